@@ -414,6 +414,16 @@ class RNYandexNativeAdViewManager : SimpleViewManager<FrameLayout>() {
 
       container.addView(domainPriceRow)
 
+      // Rating
+      val rating = YandexRatingView(ctx).apply {
+        id = View.generateViewId()
+        layoutParams = LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.WRAP_CONTENT,
+          LinearLayout.LayoutParams.WRAP_CONTENT
+        ).apply { bottomMargin = dp(density, 8) }
+      }
+      container.addView(rating)
+
       // CTA row: Icon + Button
       val ctaRow = LinearLayout(ctx).apply {
         layoutParams = LinearLayout.LayoutParams(
@@ -480,6 +490,7 @@ class RNYandexNativeAdViewManager : SimpleViewManager<FrameLayout>() {
         .setSponsoredView(sponsored)
         .setWarningView(warning)
         .setFeedbackView(feedback)
+        .setRatingView(rating)
         .build()
 
       // The card is attached to root only after a successful bind. On failure it is never added
