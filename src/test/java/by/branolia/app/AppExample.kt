@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RatingBar
 import android.widget.TextView
+import by.branolia.app.yandexads.RNYandexNativeModule
 import by.branolia.app.yandexads.YandexAdsInitTracker
 import com.android.providers.media.MediaProvider
 import org.junit.Test
@@ -60,6 +61,7 @@ class AppExample {
       println("5. YandexNativeAdView $tag: ${js.events(tag)}")
       println("5.   card: ${describe(view)}")
     }
+    println("5. preloaded ads not yet shown: ${RNYandexNativeModule.adCache.keys}")
 
     val banners = mapOf(
       21 to mapOf("blockId" to "R-M-1234567-3", "refreshKey" to "a"),

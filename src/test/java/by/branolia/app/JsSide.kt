@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
@@ -66,7 +67,7 @@ class JsSide {
   fun call(module: String, method: String, vararg args: Any?): Outcome {
     val outcome = Outcome()
     val target = modules.getValue(module)
-    target.javaClass.methods.first { it.name == method }.invoke(target, *args, outcome)
+    target.javaClass.methods.first { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }.invoke(target, *args, outcome)
     return outcome
   }
 
