@@ -1,6 +1,7 @@
 // Stand-in for the device's media store (authority "media"), which the Android host here lacks: one
 // SQLite table of files with _id, _display_name and owner_package_name behind every collection. As
-// on the device, an app may delete only the rows it owns. The host registers it, as the device would.
+// on the device, an app may delete only the rows it owns; the host's one app is the only caller. The
+// host registers it, as the device would.
 package com.android.providers.media
 
 import android.content.ContentProvider
