@@ -3,7 +3,6 @@ package by.branolia.app
 import android.content.ContentValues
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.widget.RatingBar
 import android.widget.TextView
 import by.branolia.app.yandexads.RNYandexNativeModule
@@ -76,10 +75,11 @@ class AppExample {
     println("6. YandexBannerAdView 21 after its drop: ${banners.getValue(21).childCount} children")
   }
 
-  private fun describe(view: View): String = when (view) {
-    is RatingBar -> "rating ${view.rating}"
-    is TextView -> "'${view.text}' #%08X".format(view.currentTextColor)
-    is ViewGroup -> (0 until view.childCount).map { describe(view.getChildAt(it)) }.filter { it.isNotEmpty() }.joinToString(", ")
-    else -> ""
-  }
+  private fun describe(view: View) = views(view).mapNotNull {
+    when (it) {
+      is RatingBar -> "rating ${it.rating}"
+      is TextView -> "'${it.text}' #%08X".format(it.currentTextColor)
+      else -> null
+    }
+  }.joinToString(", ")
 }

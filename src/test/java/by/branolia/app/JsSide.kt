@@ -2,6 +2,7 @@ package by.branolia.app
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.facebook.react.ReactApplication
@@ -76,8 +77,9 @@ class JsSide {
 
   /** Creates a view under its tag, sets its props and puts it into the activity, as React Native does. */
   fun view(manager: String, tag: Int, props: Map<String, Any?>): FrameLayout {
-    val view = manager(manager).createView(tag, ThemedReactContext(context, activity))
-    manager(manager).updateProperties(view, props)
+    val viewManager = manager(manager)
+    val view = viewManager.createView(tag, ThemedReactContext(context, activity))
+    viewManager.updateProperties(view, props)
     activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(view)
     return view
   }
@@ -92,3 +94,7 @@ class JsSide {
 
   fun events(tag: Int) = events.filter { it.tag == tag }.map { "${it.name} ${it.body}" }
 }
+
+/** The view and all views below it, depth first. */
+fun views(view: View): List<View> =
+  listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()

@@ -1,8 +1,6 @@
 package by.branolia.app
 
 import android.graphics.drawable.GradientDrawable
-import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import by.branolia.app.yandexads.RNYandexNativeModule
@@ -19,9 +17,6 @@ class YandexNativeAdViewTest {
   private val js = JsSide()
 
   private fun card(tag: Int, props: Map<String, String>) = js.view("YandexNativeAdView", tag, props)
-
-  private fun views(view: View): List<View> =
-    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
   private fun title(root: FrameLayout) = views(root).filterIsInstance<TextView>().first { it.text.startsWith("Ad of") }
 
