@@ -25,8 +25,21 @@ class StartTest {
     assertFalse(YandexAdsInitTracker.isInitialized)
     assertEquals(null, ranAfterReady)
 
+    // loadAd queues from the bridge thread. One caught between the check and the queue while start-up
+    // finishes on the main thread must still run.
+    val queue = YandexAdsInitTracker::class.java.getDeclaredField("pendingOps")
+      .apply { isAccessible = true }.get(YandexAdsInitTracker)
+    var ranFromBridge = false
+    val bridge = Thread { YandexAdsInitTracker.doAfterInit { ranFromBridge = true } }
+    synchronized(queue) {
+      bridge.start()
+      while (bridge.state != Thread.State.BLOCKED) Thread.yield()
+      shadowOf(Looper.getMainLooper()).idle()
+    }
+    bridge.join()
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals(true, ranAfterReady)
+    assertTrue(ranFromBridge)
 
     val js = JsSide()
     assertEquals(setOf("AppUpdateStorage", "RNYandexNativeModule"), js.modules.keys)

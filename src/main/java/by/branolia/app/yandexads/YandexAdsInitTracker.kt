@@ -21,9 +21,9 @@ internal object YandexAdsInitTracker {
      * Queued operations are posted to the main looper in the order they were added.
      */
     fun onInitialized() {
-        _isInitialized.set(true)
-        Log.i("[YandexAds]", "SDK initialized, processing ${pendingOps.size} pending ops")
         synchronized(pendingOps) {
+            _isInitialized.set(true)
+            Log.i("[YandexAds]", "SDK initialized, processing ${pendingOps.size} pending ops")
             pendingOps.forEach { op -> handler.post { op() } }
             pendingOps.clear()
         }
@@ -33,10 +33,12 @@ internal object YandexAdsInitTracker {
      * The block never runs inline. Even after init, it is posted to the main thread.
      */
     fun doAfterInit(block: () -> Unit) {
-        if (_isInitialized.get()) {
-            handler.post { block() }
-        } else {
-            synchronized(pendingOps) { pendingOps.add(block) }
+        synchronized(pendingOps) {
+            if (_isInitialized.get()) {
+                handler.post { block() }
+            } else {
+                pendingOps.add(block)
+            }
         }
     }
 }
