@@ -14,8 +14,8 @@ import com.yandex.mobile.ads.common.ImpressionData
 import kotlin.math.roundToInt
 
 class BannerAdSize private constructor(val width: Int, val height: Int) {
-  companion object a {
-    fun sticky(context: Context, width: Int) = BannerAdSize(width, maxOf(50, width * 50 / 320))
+  companion object {
+    fun stickySize(context: Context, width: Int) = BannerAdSize(width, maxOf(50, width * 50 / 320))
   }
 }
 

@@ -258,7 +258,7 @@ class RNYandexBannerViewManager :
       return
     }
 
-    val size = BannerAdSize.a.sticky(activity, widthDp)
+    val size = BannerAdSize.stickySize(activity, widthDp)
     Log.d("YandexBanner", "📏 Adaptive size: ${size.width}x${size.height} dp (w=$widthDp)")
     banner.setAdSize(size)
 
