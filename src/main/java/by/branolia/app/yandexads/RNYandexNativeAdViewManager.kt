@@ -159,12 +159,12 @@ class RNYandexNativeAdViewManager : SimpleViewManager<FrameLayout>() {
     Log.d("YandexNative", "🔄 Starting native ad load for blockId=$blockId")
     YandexAdsInitTracker.doAfterInit {
       try {
-        val ctx0 = root.context
+        val ctx = root.context
         // Under React Native the context is normally a ReactContext, so the Activity comes from
         // currentActivity, which can be null while the host is paused or gone.
-        val activity = when (ctx0) {
-          is Activity -> ctx0
-          is ReactContext -> ctx0.currentActivity
+        val activity = when (ctx) {
+          is Activity -> ctx
+          is ReactContext -> ctx.currentActivity
           else -> null
         }
 
@@ -500,10 +500,9 @@ class RNYandexNativeAdViewManager : SimpleViewManager<FrameLayout>() {
         }
         else -> {
           Log.e("YandexNative", "❌ Failed to bind ad: ${bindResult.javaClass.simpleName}")
-          val s0 = states[root]
           // Without a state entry, for example after the view was dropped, blockId is reported as
           // an empty string.
-          reportError(root, s0?.blockId ?: "", -1, "bind failed: ${bindResult.javaClass.simpleName}")
+          reportError(root, states[root]?.blockId ?: "", -1, "bind failed: ${bindResult.javaClass.simpleName}")
           return
         }
       }
@@ -524,14 +523,12 @@ class RNYandexNativeAdViewManager : SimpleViewManager<FrameLayout>() {
       Log.i("YandexNative", "🎉 Native ad displayed successfully!")
 
       val p = Arguments.createMap()
-      val s0 = states[root]
-      p.putString("blockId", s0?.blockId ?: "")
+      p.putString("blockId", states[root]?.blockId ?: "")
       sendEvent(root, "onAdLoaded", p)
 
     } catch (e: Exception) {
       Log.e("YandexNative", "bindAdToView error", e)
-      val s0 = states[root]
-      reportError(root, s0?.blockId ?: "", -1, e.message ?: "bind error")
+      reportError(root, states[root]?.blockId ?: "", -1, e.message ?: "bind error")
     }
   }
 
