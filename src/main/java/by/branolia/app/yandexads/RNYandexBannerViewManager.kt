@@ -163,7 +163,7 @@ class RNYandexBannerViewManager :
 
     YandexAdsInitTracker.doAfterInit {
       try {
-        // ✅ Граница 1: после init callback — если компонент / blockId уже сменились, abort.
+        // После init callback: если компонент / blockId уже сменились, abort.
         if (states[root] !== state || state.blockId != blockId) {
           state.pending = false
           return@doAfterInit
@@ -228,7 +228,7 @@ class RNYandexBannerViewManager :
           // Clears the field only if a newer listener has not replaced this one.
           if (state.layoutListener === this) state.layoutListener = null
 
-          // ✅ Граница 2: post-layout — если blockId компонента уже сменился, abort.
+          // После layout: если blockId компонента уже сменился, abort.
           if (states[root]?.banner !== banner) return
           if (states[root]?.blockId != blockId) return
 
