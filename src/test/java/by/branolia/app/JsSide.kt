@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
@@ -27,7 +26,7 @@ class JsSide {
   val app = RuntimeEnvironment.getApplication() as MainApplication
   val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   val context = ReactApplicationContext(app).apply { onHostResume(activity) }
-  private val packages = (app as ReactApplication).reactNativeHost.getPackages()
+  private val packages = app.reactNativeHost.getPackages()
   val modules = packages.flatMap { it.createNativeModules(context) }.associateBy { it.getName() }
   val managers = packages.flatMap { it.createViewManagers(context) }.associateBy { it.getName() }
   val events = mutableListOf<Event>()

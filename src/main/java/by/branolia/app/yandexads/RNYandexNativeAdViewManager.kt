@@ -178,7 +178,8 @@ class RNYandexNativeAdViewManager : SimpleViewManager<FrameLayout>() {
 
         // The callback can run long after loadAd returned, so this checks again that the view was
         // not dropped and its blockId did not change in the meantime. Otherwise an ad for an old
-        // id would be requested. pending is left alone: it belongs to the newer load or dropped view.
+        // id would be requested. pending is left alone: it belongs to the newer load or to the
+        // dropped view.
         if (states[root] !== s || s.blockId != blockId) {
           return@doAfterInit
         }
